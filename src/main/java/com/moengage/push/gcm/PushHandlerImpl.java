@@ -162,8 +162,7 @@ public class PushHandlerImpl implements PushManager.PushHandler {
             // deleted-message or send-error notices, are dropped.
             if (payloadBundle != null && !payloadBundle.isEmpty()
                     && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                Bundle extras = payload.getExtras();
-                handlePushPayload(context, extras);
+                handlePushPayload(context, payloadBundle);
             }
         }
     }
@@ -270,8 +269,7 @@ public class PushHandlerImpl implements PushManager.PushHandler {
 
         ConfigurationProvider provider = ConfigurationProvider.getInstance(context);
         // A registered device or an already scheduled retry needs no new alarm.
-        boolean isDeviceRegistered = provider.isDeviceRegistered();
-        if (isDeviceRegistered) {
+        if (provider.isDeviceRegistered()) {
             return;
         }
 
