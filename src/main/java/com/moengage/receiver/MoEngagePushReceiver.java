@@ -15,10 +15,9 @@ public class MoEngagePushReceiver extends WakefulBroadcastReceiver {
         Logger.v("MoEngagePushReceiver:onReceive:handling notification");
         // The incoming intent is reused, keeping its extras while its action and component are
         // overwritten. startWakefulService holds a wake lock while the worker runs.
-        Intent wakefulWorkerIntent = intent;
-        wakefulWorkerIntent.setAction("SHOW_NOTIFICATION");
+        intent.setAction("SHOW_NOTIFICATION");
         ComponentName comp = new ComponentName(context.getPackageName(),
                 MoEPushWorker.class.getName());
-        startWakefulService(context, (wakefulWorkerIntent.setComponent(comp)));
+        startWakefulService(context, (intent.setComponent(comp)));
     }
 }
